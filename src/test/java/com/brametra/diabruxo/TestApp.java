@@ -3,6 +3,7 @@ package com.brametra.diabruxo;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.concurrent.Task;
@@ -50,8 +51,10 @@ public final class TestApp {
     /** Runs the task on the calling thread and returns its value, rethrowing its failure. */
     public static <T> T run(Task<T> task) throws Exception {
         task.run();
-        if (task.getException() != null)
-            throw new Exception(task.getException());
-        return task.get();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }
