@@ -9,7 +9,9 @@ import com.brametra.diabruxo.SerialMonitor.EventListener;
 import com.brametra.diabruxo.SerialMonitor.PacketDirection;
 import com.brametra.diabruxo.SerialMonitor.PacketEvent;
 import com.brametra.diabruxo.SerialMonitor.SerialEvent;
+import com.brametra.diabruxo.task.SerialMonitorExportTask;
 
+import java.io.File;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -32,6 +34,7 @@ import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.stage.FileChooser;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -116,25 +119,7 @@ public class SerialMonitorController implements Initializable, EventListener, Ev
         dateTimeColumn.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(data.getValue().getDateTime()));
         directionColumn.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(data.getValue().getDirection()));
         dataColumn.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(data.getValue().getData()));
-        packetTypeColumn.setCellValueFactory(data -> {
-            PacketEvent event = data.getValue();
-            String packetType;
-            // Received packets are named only by their type byte: 0xF1 and 0xFF have names and any
-            // other value is shown as INFO MESSAGE.
-            if (event.getDirection() == PacketDirection.RECEIVED) {
-                packetType = switch (event.getPacketType()) {
-                    case 0xF1 -> "ENERGY MESSAGE";
-                    case 0xFF -> "EMG MESSAGE";
-                    default -> "INFO MESSAGE";
-                };
-            } else {
-                HolterCommand command = HolterCommand.from(event.getPacketType());
-                // A transmitted type byte that HolterCommand does not map gives null and is shown
-                // as UNKNOWN CMD.
-                packetType = command == null ? "UNKNOWN CMD" : command.name();
-            }
-            return new ReadOnlyObjectWrapper<>(packetType);
-        });
+        packetTypeColumn.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(getPacketTypeName(data.getValue())));
         crcColumn.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(data.getValue().getCRC8()));
 
         dateTimeColumn.setCellFactory(param -> new LabelCell<>(dateTimeFormatter::format));
@@ -196,6 +181,25 @@ public class SerialMonitorController implements Initializable, EventListener, Ev
 
 
 
+    /**
+     * The packet type as the table and the saved sheet show it.
+     */
+    public static String getPacketTypeName(PacketEvent event) {
+        // Received packets are named only by their type byte: 0xF1 and 0xFF have names and any
+        // other value is shown as INFO MESSAGE.
+        if (event.getDirection() == PacketDirection.RECEIVED) {
+            return switch (event.getPacketType()) {
+                case 0xF1 -> "ENERGY MESSAGE";
+                case 0xFF -> "EMG MESSAGE";
+                default -> "INFO MESSAGE";
+            };
+        }
+        HolterCommand command = HolterCommand.from(event.getPacketType());
+        // A transmitted type byte that HolterCommand does not map gives null and is shown as
+        // UNKNOWN CMD.
+        return command == null ? "UNKNOWN CMD" : command.name();
+    }
+
     // Hex dump of the packet bytes, eight per line
     private String getDataAsString(Integer[] data) {
         StringBuilder builder = new StringBuilder();
@@ -242,7 +246,16 @@ public class SerialMonitorController implements Initializable, EventListener, Ev
 
     @FXML
     private void handleSaveButtonAction() {
-
+        final FileChooser chooser = new FileChooser();
+        chooser.setTitle(App.localized("ui.serialmonitor.save.filechooser.title"));
+        chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("XLSX", "*.xlsx"));
+        final File file = chooser.showSaveDialog(saveButton.getScene().getWindow());
+        if (file != null) {
+            final SerialMonitorExportTask task = new SerialMonitorExportTask(file, monitor);
+            task.setOnFailed(e -> LOG.error("Cannot save the serial monitor packets", task.getException()));
+            saveButton.disableProperty().bind(task.runningProperty());
+            App.getExecutor().execute(task);
+        }
     }
 
     @FXML
