@@ -53,6 +53,6 @@ public class ContactTask extends Task<Void> {
     }
 
     private static URI createURI() {
-        return URI.create("https://www.vendor-support.example/support/contact.php");
+        return URI.create(System.getProperty("diabruxo.support.url", "https://www.vendor-support.example/support") + "/contact.php");
     }
 }

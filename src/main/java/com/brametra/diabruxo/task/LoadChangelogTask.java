@@ -31,7 +31,7 @@ public class LoadChangelogTask extends Task<List<Changelog>> {
     private static URL getDocumentURL() throws MalformedURLException {
         // Uses the locale's language code as file suffix, e.g. "en" gives changelog_en.xml.
         String langSuffix = App.getConfig().getLocale().getLanguage();
-        return new URL(String.format("https://www.vendor-support.example/support/legacy/changelog_%s.xml", langSuffix));
+        return new URL(String.format("%s/legacy/changelog_%s.xml", System.getProperty("diabruxo.support.url", "https://www.vendor-support.example/support"), langSuffix));
     }
 
     @JacksonXmlRootElement(localName = "changelog")

@@ -31,7 +31,7 @@ public class LoadFaqTask extends Task<List<Faq>> {
     private static URL getDocumentURL() throws MalformedURLException {
         // Uses the locale's language code as file suffix, e.g. "en" gives faq_en.xml.
         String langSuffix = App.getConfig().getLocale().getLanguage();
-        return new URL(String.format("https://www.vendor-support.example/support/legacy/faq_%s.xml", langSuffix));
+        return new URL(String.format("%s/legacy/faq_%s.xml", System.getProperty("diabruxo.support.url", "https://www.vendor-support.example/support"), langSuffix));
     }
 
     @JacksonXmlRootElement(localName = "faqs")
