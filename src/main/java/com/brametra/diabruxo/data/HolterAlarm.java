@@ -38,7 +38,7 @@ public enum HolterAlarm {
     /**
      * Bracing and thrusting movement Event.
      */
-    BRACING_AND_THRUSTING(false, inhibitedOn(HolterInhibition.TYPE1, HolterInhibition.TYPE2), neverInhibited()),
+    BRACING_AND_THRUSTING(true, inhibitedOn(HolterInhibition.TYPE1, HolterInhibition.TYPE2), neverInhibited()),
 
     /**
      * Swallowing Event.
@@ -54,8 +54,8 @@ public enum HolterAlarm {
 
     /**
      * Enum static fields are initialised after all constants exist, so values() and each
-     * constant's flag are ready here. The set is CLENCHING, CLENCHING_RHYTHMIC, LIGHT_GRINDING and
-     * HEAVY_GRINDING.
+     * constant's flag are ready here. The set is CLENCHING, CLENCHING_RHYTHMIC, LIGHT_GRINDING,
+     * HEAVY_GRINDING and BRACING_AND_THRUSTING.
      */
     private static final Set<HolterAlarm> paraFunctions = createParaFunctions();
 

@@ -206,8 +206,8 @@ public class ReportStats {
     }
 
     /**
-     * All three rates divide by the same non-detached minutes of the whole analysis, not by the
-     * phase's own time. toMinutes truncates, so under one minute gives a zero divisor.
+     * Each rate divides by its own non-detached minutes: the whole analysis, sleep or awake.
+     * toMinutes truncates, so under one minute gives a zero divisor.
      */
     public double getTotalAlarmPerMinute(HolterAlarm alarm) {
         Duration duration = getTotalDuration().minus(getDetachmentDuration());
@@ -215,12 +215,12 @@ public class ReportStats {
     }
 
     public double getSleepAlarmPerMinute(HolterAlarm alarm) {
-        Duration duration = getTotalDuration().minus(getDetachmentDuration());
+        Duration duration = getSleepDurationNotDetached();
         return getSleepAlarmCount(alarm) / (double) duration.toMinutes();
     }
 
     public double getAwakeAlarmPerMinute(HolterAlarm alarm) {
-        Duration duration = getTotalDuration().minus(getDetachmentDuration());
+        Duration duration = getAwakeDurationNotDetached();
         return getAwakeAlarmCount(alarm) / (double) duration.toMinutes();
     }
 

@@ -253,7 +253,7 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
         } catch (Throwable ignored) {}
 
         List<Interval<LocalDateTime>> sleepIntervals = new LinkedList<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 1; i <= 2; i++) {
             if (dataMap.containsKey(String.format("PREFERENCES_SLEEP%d_START", i)))
                 try {
                     LocalTime startTime = LocalTime.parse(dataMap.get(String.format("PREFERENCES_SLEEP%d_START", i)), DateTimeFormatter.ofPattern("HH:mm"));
@@ -265,8 +265,10 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
 
         for (HolterAlarm alarm: HolterAlarm.values()) {
             if (alarm != HolterAlarm.NO_ALARM) {
-                if (dataMap.getOrDefault(alarm.name(), "1").equals("1")) {
+                if (dataMap.getOrDefault("PREFERENCES_ALARM_" + alarm.name(), "1").equals("1")) {
                     builder.enableAlarm(alarm);
+                } else {
+                    builder.disableAlarm(alarm);
                 }
             }
         }
