@@ -124,11 +124,8 @@ public class ChangelogController implements Initializable {
         // Drops whitespace following each newline, which removes indentation and blank lines; e.g.
         // "a\n\n   b" becomes "a\nb".
         text.setText(notes.replaceAll("\\n\\s+", "\n"));
-        // Wrapping width is set only when the parent's width changes, to 5 pixels less than that
-        // width.
-        parent.widthProperty().addListener((observable, oldValue, newValue) ->
-                text.setWrappingWidth(parent.getWidth() - 5)
-        );
+        // Wraps 5 pixels inside the parent's width, from the start and on every resize.
+        text.wrappingWidthProperty().bind(parent.widthProperty().subtract(5));
         return text;
     }
 
