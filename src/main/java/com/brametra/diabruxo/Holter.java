@@ -329,9 +329,7 @@ public class Holter {
         for (int i = 0; i < payload.length; i++)
             packet[i + 2] = payload[i] & 0xFF;
         packet[packet.length - 1] = crc8(packet, packet.length - 1);
-        byte[] bytes = new byte[packet.length];
-        for (int i = 0; i < packet.length; i++)
-            bytes[i] = (byte) packet[i];
+        byte[] bytes = toBytes(packet);
         synchronized (writeLock) {
             if (!connected)
                 throw new UncheckedIOException(new IOException("Holter not connected!"));
@@ -343,6 +341,13 @@ public class Holter {
         }
     }
     //</editor-fold>
+
+    private static byte[] toBytes(int[] packet) {
+        byte[] bytes = new byte[packet.length];
+        for (int i = 0; i < packet.length; i++)
+            bytes[i] = (byte) packet[i];
+        return bytes;
+    }
 
     //<editor-fold desc="Receiving">
     private static int crc8(int[] data, int length) {
@@ -383,9 +388,7 @@ public class Holter {
     private void receive(int[] packet) {
         serialMonitor.recordEvent(new PacketEvent(LocalDateTime.now(), PacketDirection.RECEIVED, packet));
         if (crc8(packet, packet.length - 1) != packet[packet.length - 1]) {
-            byte[] data = new byte[packet.length];
-            for (int i = 0; i < packet.length; i++)
-                data[i] = (byte) packet[i];
+            byte[] data = toBytes(packet);
             LOG.debug("CRC mismatch, packet dropped: {}", Arrays.toString(packet));
             crcListeners.forEach(listener -> listener.onCRCMismatchEvent(this, data));
             return;
