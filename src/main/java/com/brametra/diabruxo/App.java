@@ -9,6 +9,7 @@ import com.brametra.diabruxo.util.Version;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -154,7 +155,7 @@ public class App extends Application {
             // Blocks until dismissed, so secondary windows close only after the user has seen the
             // error.
             showDisconnectWithExceptionAlert();
-            for (Window window : Stage.getWindows())
+            for (Window window : new ArrayList<>(Stage.getWindows()))
                 if (window != primaryStage)
                     ((Stage) window).close();
             openConnectStage();

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Spinner;
@@ -171,6 +172,8 @@ class HolterTest {
             return lastWindow().getScene();
         });
         assertFalse(TestApp.onFx(() -> ((TableView<?>) monitorScene.lookup("#tableView")).getItems().isEmpty()));
+        assertEquals(App.localized("ui.serialmonitor.table.filter.everything"),
+                TestApp.onFx(() -> ((ComboBox<?>) monitorScene.lookup("#filterComboBox")).getButtonCell().getText()));
         closeOtherWindows();
 
         SerialMonitor monitor = holter.getSerialMonitor();
@@ -214,11 +217,13 @@ class HolterTest {
     @Test
     @Order(9)
     void endingTheHolterShowsTheDisconnectionAlertAndTheConnectWindow() throws Exception {
-        Process second = startDevice("/dev/ttyHolterTest2");
+        Process second = startDevice("/dev/ttyHolterTest2", "--hours", "0"); // no data, so no erase reminder
         Holter other = new Holter(SerialPort.getCommPort("/dev/ttyHolterTest2"), Holter.SUPPORTED_BAUD_RATES[0]);
         other.connect();
         TestApp.onFx(() -> {
             App.onHolterConnected(other);
+            App.openSerialMonitorStage();
+            App.openProgramStage();
             return null;
         });
         await(() -> other.getDateTime() != null);
@@ -228,8 +233,12 @@ class HolterTest {
         String header = App.localized("alert.disconnect.forexception.header");
         await(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w.getScene().getRoot() instanceof DialogPane pane
                 && header.equals(pane.getHeaderText()))));
-        closeOtherWindows();
-        await(() -> fx(() -> App.getPrimaryStage().getScene().lookup("#serialPortComboBox") != null));
+        TestApp.onFx(() -> {
+            lastWindow().hide(); // dismisses the alert; the other windows are the program's to close
+            return null;
+        });
+        await(() -> fx(() -> Window.getWindows().equals(List.of(App.getPrimaryStage()))
+                && App.getPrimaryStage().getScene().lookup("#serialPortComboBox") != null));
     }
     //</editor-fold>
 

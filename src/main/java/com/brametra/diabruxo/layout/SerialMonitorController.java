@@ -111,6 +111,7 @@ public class SerialMonitorController implements Initializable, EventListener, Ev
                 }
             }
         });
+        filterComboBox.setButtonCell(filterComboBox.getCellFactory().call(null));
 
         tableView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
         tableView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
