@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuBar;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 (start to the connect window) and job 12 (language switch, kept in config.json). */
+/**
+ * Job 1 (start to the connect window), job 12 (language switch, kept in config.json) and job 13
+ * (open the logs folder).
+ */
 class StartTest {
 
     @Test
@@ -26,14 +31,25 @@ class StartTest {
             assertEquals("Connetti", TestApp.onFx(() -> ((Button) App.getPrimaryStage().getScene().lookup("#connectButton")).getText()));
             assertEquals("Opzioni", TestApp.onFx(() -> ((MenuBar) App.getPrimaryStage().getScene().lookup(".menu-bar")).getMenus().get(0).getText()));
             // The config is saved on the executor, after the tasks queued before it.
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!configFile.exists() || !Locale.ITALIAN.equals(Configuration.loadOrThrow(configFile).getLocale())) {
-                assertTrue(System.currentTimeMillis() < deadline, "config.json does not keep the Italian locale");
-                Thread.sleep(100);
-            }
+            CompletableFuture.runAsync(() -> {}, App.getExecutor()).get(10, TimeUnit.SECONDS);
+            assertEquals(Locale.ITALIAN, Configuration.loadOrThrow(configFile).getLocale());
         } finally {
             TestApp.onFx(() -> { App.setLocale(Locale.ENGLISH); return null; });
         }
         assertEquals("Connect", TestApp.onFx(() -> ((Button) App.getPrimaryStage().getScene().lookup("#connectButton")).getText()));
+    }
+
+    @Test
+    void openingTheLogsFolderLeavesTheProgramRunning() throws Exception {
+        TestApp.start();
+        String label = App.localized("ui.main.menu.options.openlogsdir");
+        // Fired the way the menu builds it; the JavaFX thread must come back from it.
+        TestApp.onFx(() -> {
+            ((MenuBar) App.getPrimaryStage().getScene().lookup(".menu-bar")).getMenus().get(0).getItems().stream()
+                    .filter(item -> label.equals(item.getText())).findFirst().orElseThrow().fire();
+            return null;
+        });
+        assertTrue(TestApp.onFx(() -> App.getPrimaryStage().isShowing()));
+        assertTrue(new File(App.getAppDir(), "logs/diabruxo.log").isFile());
     }
 }

@@ -8,13 +8,13 @@ import com.brametra.diabruxo.data.ReportStats;
 import com.brametra.diabruxo.task.GenerateReportTask;
 import com.brametra.diabruxo.task.VerifyReportTask;
 import com.brametra.diabruxo.util.FXUtils;
+import com.brametra.diabruxo.util.FileUtils;
 import com.brametra.diabruxo.util.MathUtils;
 import com.brametra.diabruxo.util.MultiTask;
 import com.brametra.diabruxo.util.control.Step;
 import com.brametra.diabruxo.util.control.StepBar;
 import com.brametra.diabruxo.util.control.StepItem;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -255,7 +255,7 @@ public class GenerateReportController implements Initializable {
                 // either way.
                 if (result.isPresent() && result.get() == ButtonType.OK) {
                     try {
-                        Desktop.getDesktop().open(destinationFile.getParentFile());
+                        FileUtils.open(destinationFile.getParentFile());
                     } catch (IOException ex) {
                         LOG.warn("Cannot open report file parent folder", ex);
                     }

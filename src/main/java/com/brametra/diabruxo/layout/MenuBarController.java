@@ -7,7 +7,6 @@ import com.brametra.diabruxo.task.XLSXReportDataExportTask;
 import com.brametra.diabruxo.util.FileUtils;
 import com.brametra.diabruxo.util.MultiTask;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -101,7 +100,7 @@ public class MenuBarController implements Initializable {
             try {
                 // The logs directory is expected under the application directory. An IOException
                 // is only logged.
-                Desktop.getDesktop().open(new File(App.getAppDir(), "logs"));
+                FileUtils.open(new File(App.getAppDir(), "logs"));
             } catch (IOException e) {
                 LOG.error("Cannot open logs directory!", e);
             }
@@ -113,7 +112,7 @@ public class MenuBarController implements Initializable {
         final MenuItem item = new MenuItem(App.localized("ui.main.menu.options.openappdir"));
         item.setOnAction(evt -> {
             try {
-                Desktop.getDesktop().open(App.getAppDir());
+                FileUtils.open(App.getAppDir());
             } catch (IOException e) {
                 LOG.error("Cannot open application directory!", e);
             }
@@ -205,7 +204,7 @@ public class MenuBarController implements Initializable {
             // choice just closes the alert.
             if (result.isPresent() && result.get() == ButtonType.OK) {
                 try {
-                    Desktop.getDesktop().open(file.getParentFile());
+                    FileUtils.open(file.getParentFile());
                 } catch (IOException ex) {
                     LOG.warn("Cannot open report file parent folder", ex);
                 }

@@ -1,5 +1,6 @@
 package com.brametra.diabruxo.util;
 
+import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,6 +73,17 @@ public final class FileUtils {
       }
     }
     return file;
+  }
+
+  /**
+   * On Linux, java.awt.Desktop drives GTK, which JavaFX's own GTK loop already holds, so the file
+   * is handed to xdg-open there. A missing xdg-open throws the IOException.
+   */
+  public static void open(File file) throws IOException {
+    if (Platform.getPlatform().getOs() == Platform.OS.LINUX)
+      new ProcessBuilder("xdg-open", file.getAbsolutePath()).start();
+    else
+      Desktop.getDesktop().open(file);
   }
 
   public static File withExtension(File file, String extension) {
