@@ -8,6 +8,7 @@ import com.brametra.diabruxo.util.Version;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -115,9 +116,8 @@ public class App extends Application {
     @Override
     public void stop() {
         log.info("Disposing resources...");
-        // shutdownNow does not run queued tasks that have not started yet, including pending
-        // saveAsync calls.
-        executor.shutdownNow();
+        // shutdown still runs the queued tasks, so pending saveAsync calls are written.
+        executor.shutdown();
         if (connectedHolter != null)
             connectedHolter.disconnect();
     }
@@ -200,7 +200,7 @@ public class App extends Application {
     public static Image[] getIcons() {
         String imagePath = "/images/icons/icon.png";
         return new Image[] {
-                new Image(App.class.getResourceAsStream(imagePath)),
+                new Image(App.class.getResource(imagePath).toString()),
         };
     }
 
@@ -334,7 +334,10 @@ public class App extends Application {
         try {
             Enumeration<URL> resources = App.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
             while (resources.hasMoreElements()) {
-                Manifest manifest = new Manifest(resources.nextElement().openStream());
+                Manifest manifest;
+                try (InputStream stream = resources.nextElement().openStream()) {
+                    manifest = new Manifest(stream);
+                }
                 Attributes attributes = manifest.getMainAttributes();
                 String value = attributes.getValue("App-Version");
                 if (value != null) {

@@ -1,6 +1,7 @@
 package com.brametra.diabruxo;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -131,9 +132,10 @@ public class SerialMonitor {
      * @return an immutable list with the recorded events
      */
     public List<SerialEvent> getEvents() {
-        // This is a read-only view of the live list, not a copy, so later recordings and discards
-        // show through it.
-        return Collections.unmodifiableList(Collections.synchronizedList(events));
+        // A copy taken under the list's lock, so later recordings and discards do not show through it.
+        synchronized (events) {
+            return Collections.unmodifiableList(new ArrayList<>(events));
+        }
     }
 
     /**
@@ -177,7 +179,9 @@ public class SerialMonitor {
      * @param listener the monitor listener
      */
     public void addListener(Listener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
@@ -186,7 +190,9 @@ public class SerialMonitor {
      * @param listener the monitor listener
      */
     public void removeListener(Listener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /*
@@ -194,7 +200,7 @@ public class SerialMonitor {
      */
     private void notifyEventListeners(SerialEvent event) {
         // A listener that implements both interfaces receives both kinds of notification.
-        for (Listener listener : listeners) {
+        for (Listener listener : copyOfListeners()) {
             if (listener instanceof EventListener) {
                 ((EventListener) listener).onEvent(event);
             }
@@ -205,10 +211,19 @@ public class SerialMonitor {
      * Notifies the event discard listeners.
      */
     private void notifyEventDiscardListeners(SerialEvent event) {
-        for (Listener listener : listeners) {
+        for (Listener listener : copyOfListeners()) {
             if (listener instanceof EventDiscardListener) {
                 ((EventDiscardListener) listener).onEventDiscard(event);
             }
+        }
+    }
+
+    /*
+     * Copies the listeners under their lock, so that they are notified while others are added or removed.
+     */
+    private List<Listener> copyOfListeners() {
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
         }
     }
 

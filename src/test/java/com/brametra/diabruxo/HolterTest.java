@@ -251,6 +251,29 @@ class HolterTest {
     }
 
     @Test
+    void cancellingAConnectionClosesItsPort() throws Exception {
+        try (RawPort raw = new RawPort()) {
+            SerialPort port = SerialPort.getCommPort(raw.path);
+            HolterConnectTask task = new HolterConnectTask(port);
+            Thread thread = new Thread(task);
+            thread.start();
+            raw.read(6); // the date: the rate is found and the type is awaited next
+            task.cancel(true);
+            thread.join(10_000);
+            assertFalse(port.isOpen());
+        }
+    }
+
+    @Test
+    void serialMonitorEventsCanBeWalkedWhilePacketsArrive() {
+        SerialMonitor monitor = new SerialMonitor();
+        monitor.recordEvent(new SerialMonitor.PacketEvent(LocalDateTime.now(), SerialMonitor.PacketDirection.TRANSMITTED, new int[] {0x46, 1, 9, 0xD1}));
+        for (SerialMonitor.SerialEvent ignored : monitor.getEvents())
+            monitor.recordEvent(new SerialMonitor.PacketEvent(LocalDateTime.now(), SerialMonitor.PacketDirection.RECEIVED, new int[] {0x46, 0, 0}));
+        assertEquals(2, monitor.getEvents().size());
+    }
+
+    @Test
     void packetsAreFramedWithTheirCrcAndABadCrcIsDroppedAndReported() throws Exception {
         try (RawPort raw = new RawPort()) {
             Holter h = raw.connect();

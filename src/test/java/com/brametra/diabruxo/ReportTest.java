@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brametra.diabruxo.data.CentreInfo;
 import com.brametra.diabruxo.data.HolterFrame;
 import com.brametra.diabruxo.data.HolterInfo;
+import com.brametra.diabruxo.data.HolterInhibition;
 import com.brametra.diabruxo.data.HolterPoint;
 import com.brametra.diabruxo.data.PatientInfo;
 import com.brametra.diabruxo.data.ReportData;
@@ -31,6 +32,8 @@ import com.brametra.diabruxo.util.time.DateTimeInterval;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -50,6 +53,9 @@ import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -184,6 +190,44 @@ class ReportTest {
         ReportData read = TestApp.run(new XLSXReportDataImportTask(xlsx));
         assertSameReport(data(), read);
         assertEquals("Night guard", read.getSemeioticsData().getNotes());
+
+        // An empty inhibition cell and a missing one read as no inhibition.
+        File edited = new File(dir, "edited.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx)); FileOutputStream out = new FileOutputStream(edited)) {
+            Row row = book.getSheetAt(0).getRow(2);
+            row.getCell(CellReference.convertColStringToIndex("Q")).setBlank();
+            row.removeCell(row.getCell(CellReference.convertColStringToIndex("S")));
+            book.write(out);
+        }
+        assertEquals(Set.of(), TestApp.run(new XLSXReportDataImportTask(edited)).getHolterMainFrame().getPoints().get(0).getInhibitions());
+    }
+
+    /** What a builder builds keeps its values when the builder or its source changes afterwards. */
+    @Test
+    void builtDataKeepsItsValues() {
+        HolterPoint.Builder pointBuilder = HolterPoint.builder(START);
+        HolterPoint point = pointBuilder.build();
+        pointBuilder.inhibition(HolterInhibition.TYPE1);
+        HolterPoint.builder(point).inhibition(HolterInhibition.TYPE2);
+        assertEquals(Set.of(), point.getInhibitions());
+
+        ReportPreferences.Builder preferencesBuilder = ReportPreferences.builder().enabledAlarms(EnumSet.of(CLENCHING));
+        ReportPreferences preferences = preferencesBuilder.build();
+        preferencesBuilder.enableAlarm(SWALLOWING);
+        assertEquals(Set.of(CLENCHING), preferences.getEnabledAlarms());
+
+        SemeioticsData.Builder semeioticsBuilder = SemeioticsData.builder();
+        SemeioticsData semeiotics = semeioticsBuilder.build();
+        semeioticsBuilder.enableSemeiotic(Semeiotic.TINNITUS);
+        assertEquals(Set.of(), semeiotics.getSemeiotics());
+    }
+
+    /** A part of a frame cut off its 100 ms grid starts at its first point, which is found at its own time. */
+    @Test
+    void intersectionStartsAtItsFirstPoint() {
+        HolterFrame part = frame().intersection(DateTimeInterval.of(START.plus(250, ChronoUnit.MILLIS), Duration.ofSeconds(1)));
+        assertEquals(START.plus(200, ChronoUnit.MILLIS), part.getInterval().getStart());
+        assertEquals(START.plus(200, ChronoUnit.MILLIS), part.getPointAt(START.plus(200, ChronoUnit.MILLIS)).getDateTime());
     }
 
     /** Per-phase rates and counts on the hand-made frame; bracing counts as one para-function event. */

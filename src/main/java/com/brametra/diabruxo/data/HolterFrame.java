@@ -165,10 +165,10 @@ public class HolterFrame implements Comparable<HolterFrame> {
         }
         interval = interval.intersection(this.interval);
         // Both indexes truncate and the end index is exclusive, so a point partly covered at the
-        // start is included.
+        // start is included, and the sub-frame starts at that point's time.
         int fromIndex = getPointIndexAt(interval.getStart());
         int toIndex = getPointIndexAt(interval.getEnd());
-        return new HolterFrame(interval.getStart(), points.subList(fromIndex, toIndex));
+        return new HolterFrame(this.interval.getStart().plus(fromIndex * 100L, ChronoUnit.MILLIS), points.subList(fromIndex, toIndex));
     }
 
     /**

@@ -92,11 +92,11 @@ public class HolterPoint implements Comparable<HolterPoint> {
          */
         public Builder(HolterPoint point) {
             // Copies every field, including the deprecated energy points, so an unchanged copy
-            // equals its source. A null point throws NullPointerException on the first field
-            // access.
+            // equals its source. The inhibitions go into the builder's own set, not the point's.
+            // A null point throws NullPointerException on the first field access.
             this.dateTime = point.dateTime;
             this.alarm = point.alarm;
-            this.inhibitions = point.inhibitions;
+            this.inhibitions.addAll(point.inhibitions);
             this.emgPoints = point.emgPoints;
             this.energyPoints = point.energyPoints;
             this.chewing = point.chewing;
@@ -194,7 +194,8 @@ public class HolterPoint implements Comparable<HolterPoint> {
     private HolterPoint(Builder builder) {
         dateTime = builder.dateTime;
         alarm = builder.alarm;
-        inhibitions = builder.inhibitions;
+        inhibitions = EnumSet.noneOf(HolterInhibition.class);
+        inhibitions.addAll(builder.inhibitions);
         emgPoints = builder.emgPoints;
         energyPoints = builder.energyPoints;
         chewing = builder.chewing;

@@ -14,6 +14,7 @@ import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import static java.util.Objects.requireNonNull;
 
@@ -86,7 +87,7 @@ public class ReportPreferences {
         public Builder(ReportPreferences reportPreferences) {
             analysisInterval = reportPreferences.analysisInterval;
             includeRowPolicy = reportPreferences.includeRowPolicy;
-            // Copied into a new list because the source holds a read-only view; the builder can
+            // Copied into a new list because the source holds a read-only list; the builder can
             // then change its own copy.
             sleepIntervals = new LinkedList<>(reportPreferences.sleepIntervals);
             // Clears the builder's own EnumSet, which its initializer filled, and refills it,
@@ -173,10 +174,10 @@ public class ReportPreferences {
     private ReportPreferences(Builder builder) {
         this.analysisInterval = builder.analysisInterval;
         this.includeRowPolicy = builder.includeRowPolicy;
-        // Read-only views over the builder's list and set, not copies. The getters return these
-        // views, so callers cannot modify them.
-        this.sleepIntervals = Collections.unmodifiableList(builder.sleepIntervals);
-        this.enabledAlarms = Collections.unmodifiableSet(builder.enabledAlarms);
+        // Read-only copies of the builder's list and set, so later builder changes do not show
+        // through. The getters return these copies, so callers cannot modify them.
+        this.sleepIntervals = Collections.unmodifiableList(new LinkedList<>(builder.sleepIntervals));
+        this.enabledAlarms = Collections.unmodifiableSet(new TreeSet<>(builder.enabledAlarms));
     }
 
 

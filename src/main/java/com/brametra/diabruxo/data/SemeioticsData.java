@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import static java.util.Objects.requireNonNull;
 
@@ -69,7 +70,7 @@ public class SemeioticsData {
          * @param data data to obtain field values from.
          */
         public Builder(SemeioticsData data) {
-            // Adds into the builder's own EnumSet instead of taking the source's read-only view,
+            // Adds into the builder's own EnumSet instead of taking the source's read-only set,
             // so enableSemeiotic() and disableSemeiotic() keep working.
             this.semeiotics.addAll(data.semeiotics);
             this.bite = data.bite;
@@ -137,8 +138,8 @@ public class SemeioticsData {
 
 
     private SemeioticsData(Builder builder) {
-        // Read-only view over the builder's set, not a copy.
-        this.semeiotics = Collections.unmodifiableSet(builder.semeiotics);
+        // Read-only copy of the builder's set, so later builder changes do not show through.
+        this.semeiotics = Collections.unmodifiableSet(new TreeSet<>(builder.semeiotics));
         this.bite = builder.bite;
         this.notes = builder.notes;
         this.picture = builder.picture;

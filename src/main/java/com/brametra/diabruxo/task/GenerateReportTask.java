@@ -59,7 +59,6 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -216,7 +215,7 @@ public class GenerateReportTask extends Task<File> {
 
 	private void appendReportSummaryPage(PDDocument doc) throws IOException {
 		LOG.debug("Appending report summary page...");
-		try (PDDocument template = PDDocument.load(getReportSummaryTemplateResource(), setupTempFileOnly())) {
+		try (InputStream templateStream = getReportSummaryTemplateResource(); PDDocument template = PDDocument.load(templateStream, setupTempFileOnly())) {
 			// Summary progress advances in thirds: filled, flattened, appended.
 			progress.setStepProgress(0, 3);
 
@@ -438,7 +437,7 @@ public class GenerateReportTask extends Task<File> {
 	private void appendReportAdditionalStatsPage(PDDocument doc) throws IOException {
 		LOG.debug("Appending additional stats page...");
 		progress.nextStep();
-		try (PDDocument template = PDDocument.load(getReportAdditionalStatsTemplateResource(), setupTempFileOnly())) {
+		try (InputStream templateStream = getReportAdditionalStatsTemplateResource(); PDDocument template = PDDocument.load(templateStream, setupTempFileOnly())) {
 			progress.setStepProgress(0, 3);
 
 			fillDetailsPageHeader(template);
@@ -542,7 +541,7 @@ public class GenerateReportTask extends Task<File> {
 			case NOT_DEFINED -> "report.header.patient.notdefined";
 		};
 		setTextField(doc, "header_report_info", App.localized(headerTemplate, patientInfo.getName(),
-				patientInfo.getSurname(), patientInfo.getIdCode(), getDateFormatter().format(LocalDate.now())));
+				patientInfo.getSurname(), patientInfo.getIdCode(), getDateFormatter().format(nowDateTime)));
 	}
 
 	private void fillDetailsPageTitle(PDDocument doc, String title) throws IOException {
@@ -560,7 +559,7 @@ public class GenerateReportTask extends Task<File> {
 		int maxLinesPerPage = 42;
 
 		for (int i = 0; i < lines.size(); i += maxLinesPerPage) {
-			try (PDDocument template = PDDocument.load(getReportBlankTemplateResource(), setupTempFileOnly())) {
+			try (InputStream templateStream = getReportBlankTemplateResource(); PDDocument template = PDDocument.load(templateStream, setupTempFileOnly())) {
 				fillDetailsPageHeader(template);
 				fillReportFooterPageIndicator(template, doc.getNumberOfPages() + 1);
 
@@ -698,7 +697,7 @@ public class GenerateReportTask extends Task<File> {
 		progress.nextStep();
 
 		// Cargamos plantilla
-		try (PDDocument template = PDDocument.load(getReportMuscularTemplateResource(), setupTempFileOnly())) {
+		try (InputStream templateStream = getReportMuscularTemplateResource(); PDDocument template = PDDocument.load(templateStream, setupTempFileOnly())) {
 			fillDetailsPageHeader(template);
 			fillDetailsPageTitle(template, App.localized("report.header.masseterpower.title"));
 			fillReportFooterPageIndicator(template, doc.getNumberOfPages() + 1);
@@ -912,7 +911,7 @@ public class GenerateReportTask extends Task<File> {
 			progress.setStepProgress(i / 4, totalPages);
 
 			// Cargamos plantilla base para añadir los datos a imprimir
-			try (PDDocument template = PDDocument.load(getReportBlankTemplateResource(), setupTempFileOnly())) {
+			try (InputStream templateStream = getReportBlankTemplateResource(); PDDocument template = PDDocument.load(templateStream, setupTempFileOnly())) {
 
 				// Llenamos cabecera de pagina
 				fillDetailsPageHeader(template);

@@ -41,55 +41,61 @@ public class HolterConnectTask extends Task<Holter> {
 
         Holter holter = detectDevice();
 
-        LOG.debug("Caching detected baud rate for future connections...");
-        // The working rate is cached so the next connection tries it first.
-        App.getConfig().setLatestBaudRate(holter.getBaudRate());
-        App.getConfig().saveAsync();
+        // Any failure or cancellation from here on closes the port again before it is rethrown.
+        try {
+            LOG.debug("Caching detected baud rate for future connections...");
+            // The working rate is cached so the next connection tries it first.
+            App.getConfig().setLatestBaudRate(holter.getBaudRate());
+            App.getConfig().saveAsync();
 
-        LocalDateTime now = LocalDateTime.now();
-        LOG.info(
-                "Sending host date {} and time {} to holter",
-                DateTimeFormatter.ofPattern("dd/MM/uuuu").format(now),
-                DateTimeFormatter.ofPattern("HH:mm:ss").format(now)
-        );
+            LocalDateTime now = LocalDateTime.now();
+            LOG.info(
+                    "Sending host date {} and time {} to holter",
+                    DateTimeFormatter.ofPattern("dd/MM/uuuu").format(now),
+                    DateTimeFormatter.ofPattern("HH:mm:ss").format(now)
+            );
 
-        holter.sendDate(now.toLocalDate());
-        holter.sendTime(now.toLocalTime());
+            holter.sendDate(now.toLocalDate());
+            holter.sendTime(now.toLocalTime());
 
-        LOG.info("Requesting holter info");
+            LOG.info("Requesting holter info");
 
-        updateMessage(App.localized("ui.connect.label.retrievetype"));
+            updateMessage(App.localized("ui.connect.label.retrievetype"));
 
-        // The holter type comes back asynchronously through the info listener registered below.
-        holter.selectTable8();
-        holter.selectTable9();
+            // The holter type comes back asynchronously through the info listener registered below.
+            holter.selectTable8();
+            holter.selectTable9();
 
-        // The port monitor is held before the listener is added. The listener's notify blocks
-        // until wait releases the monitor, so a fast reply cannot be missed.
-        synchronized (port) {
-            Holter.InfoChangeListener listener = device -> {
-                if(holter.getInfo().getType() != null) {
-                    synchronized (port) {
-                        port.notifyAll();
+            // The port monitor is held before the listener is added. The listener's notify blocks
+            // until wait releases the monitor, so a fast reply cannot be missed.
+            synchronized (port) {
+                Holter.InfoChangeListener listener = device -> {
+                    if(holter.getInfo().getType() != null) {
+                        synchronized (port) {
+                            port.notifyAll();
+                        }
                     }
+                };
+
+                holter.addListener(listener);
+
+                // Waits at most 3 s. The wait can also end on timeout, so the type is checked again
+                // below.
+                port.wait(UPDATE_TIMEOUT_MILLIS);
+
+                holter.removeListener(listener);
+
+                if(holter.getInfo().getType() == null) {
+                    holter.disconnect();
+                    throw new IOException("Cannot retrieve holter type!");
                 }
-            };
-
-            holter.addListener(listener);
-
-            // Waits at most 3 s. The wait can also end on timeout, so the type is checked again
-            // below.
-            port.wait(UPDATE_TIMEOUT_MILLIS);
-
-            holter.removeListener(listener);
-
-            if(holter.getInfo().getType() == null) {
-                holter.disconnect();
-                throw new IOException("Cannot retrieve holter type!");
             }
-        }
 
-        return holter;
+            return holter;
+        } catch (Exception e) {
+            holter.disconnect();
+            throw e;
+        }
     }
 
     /**

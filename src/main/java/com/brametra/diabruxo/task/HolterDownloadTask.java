@@ -54,26 +54,28 @@ public class HolterDownloadTask extends Task<HolterFrame> implements Holter.Data
         updateMessage(App.localized("ui.task.downloaddata.message"));
         holter.addListener(this);
 
-        // The lock is taken before downloadData, so the start event's notify cannot come before
-        // wait begins.
-        synchronized (lock) {
-            holter.downloadData();
-            lock.wait(DOWNLOAD_START_TIMEOUT);
+        try {
+            // The lock is taken before downloadData, so the start event's notify cannot come before
+            // wait begins.
+            synchronized (lock) {
+                holter.downloadData();
+                lock.wait(DOWNLOAD_START_TIMEOUT);
 
-            // The wait can end on timeout with no start event. This flag tells the two cases
-            // apart.
-            if(!downloadStarted) {
-                throw new Exception("Failed to start download!");
-            }
+                // The wait can end on timeout with no start event. This flag tells the two cases
+                // apart.
+                if(!downloadStarted) {
+                    throw new Exception("Failed to start download!");
+                }
 
-            // Stops once downloading ends or no start or progress event has come for over 2 s. The
-            // start event set the first timestamp.
-            while (holter.isDownloading() && ((System.currentTimeMillis() - latestUpdateTimeMillis) <= DOWNLOAD_UPDATE_TIMEOUT)) {
-                lock.wait(DOWNLOAD_UPDATE_TIMEOUT);
+                // Stops once downloading ends or no start or progress event has come for over 2 s. The
+                // start event set the first timestamp.
+                while (holter.isDownloading() && ((System.currentTimeMillis() - latestUpdateTimeMillis) <= DOWNLOAD_UPDATE_TIMEOUT)) {
+                    lock.wait(DOWNLOAD_UPDATE_TIMEOUT);
+                }
             }
+        } finally {
+            holter.removeListener(this);
         }
-
-        holter.removeListener(this);
 
         // Only the done event sets data. A stalled download, or one that ended without it, fails
         // the task.

@@ -48,6 +48,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -74,12 +75,12 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
         this.file = Objects.requireNonNull(file);
         progress.addStep(IMPORT_UNHIDE);
         progress.addStep(IMPORT_READ_METAS);
+        progress.addStep(IMPORT_HOLTER_DATA);
+        progress.addStep(IMPORT_HOLTER_INFO);
         progress.addStep(IMPORT_CENTRE_INFO);
         progress.addStep(IMPORT_PATIENT_INFO);
         progress.addStep(IMPORT_SEMEIOTICS);
         progress.addStep(IMPORT_PREFERENCES);
-        progress.addStep(IMPORT_HOLTER_DATA);
-        progress.addStep(IMPORT_HOLTER_INFO);
         progress.setListener(progress -> updateProgress(progress.getProgress(), 1));
     }
 
@@ -96,6 +97,7 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
         File tempFile = file;
         if (file.isHidden()) {
             tempFile = File.createTempFile(file.getName(), ".tmp");
+            tempFile.deleteOnExit();
             Files.copy(file.toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             tempFile = FileUtils.unhide(tempFile);
             tempFile.deleteOnExit();
@@ -119,6 +121,9 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
 
             updateProgress(1, 1);
             return data;
+        } finally {
+            if (tempFile != file)
+                Files.deleteIfExists(tempFile.toPath());
         }
     }
 
@@ -154,9 +159,9 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
                 HolterAlarm alarm = decodeHolterAlarm((int) getCell(sheet, row, "A").getNumericCellValue());
 
                 Set<HolterInhibition> inhibitions = EnumSet.noneOf(HolterInhibition.class);
-                if ((int)Double.parseDouble(getString(getCell(sheet, row, "Q"), "")) == 1)
+                if ((int)Double.parseDouble(getString(getCell(sheet, row, "Q"), "0")) == 1)
                     inhibitions.add(HolterInhibition.TYPE1);
-                if ((int)Double.parseDouble(getString(getCell(sheet, row, "S"), "")) == 1)
+                if ((int)Double.parseDouble(getString(getCell(sheet, row, "S"), "0")) == 1)
                     inhibitions.add(HolterInhibition.TYPE2);
 
                 pointBuilders.add(HolterPoint.builder(pointDateTime).alarm(alarm).inhibitions(inhibitions).emgPoints(emgPoints));
@@ -170,8 +175,8 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
         // each energy row applies to the next 600 points
         int energyPointIndex = 0;
         while (getCell(sheet, row, "E") != null) {
-            int energyPoints = (int)Double.parseDouble(getString(getCell(sheet, row, "E"), ""));
-            boolean chewing =  (int)Double.parseDouble(getString(getCell(sheet, row, "F"), "")) == 1;
+            int energyPoints = (int)Double.parseDouble(getString(getCell(sheet, row, "E"), "0"));
+            boolean chewing =  (int)Double.parseDouble(getString(getCell(sheet, row, "F"), "0")) == 1;
 
             int startIndex = 600 * energyPointIndex++;
             int endIndex = Math.min(startIndex + 600, pointBuilders.size());
@@ -331,7 +336,8 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
         if (cell == null) return defaultValue;
 
         String s;
-        switch (cell.getCellType()) {
+        // A formula cell reads as the value it last computed.
+        switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
             case NUMERIC:
                 s = String.valueOf(cell.getNumericCellValue());
                 break;
@@ -340,7 +346,7 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
                 break;
             case BLANK:
             case ERROR:
-                s = "";
+                s = defaultValue;
                 break;
             case BOOLEAN:
                 s = cell.getBooleanCellValue() ? "1" : "0";
