@@ -37,6 +37,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
@@ -172,6 +173,10 @@ class HolterTest {
             return lastWindow().getScene();
         });
         assertFalse(TestApp.onFx(() -> ((TableView<?>) monitorScene.lookup("#tableView")).getItems().isEmpty()));
+        // Every drawn cell knows the packet it shows, so reuse, selection and styling follow the row.
+        await(() -> fx(() -> monitorScene.getRoot().lookupAll(".table-cell").stream().anyMatch(n -> ((TableCell<?, ?>) n).getGraphic() != null)));
+        assertTrue(fx(() -> monitorScene.getRoot().lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+                .allMatch(cell -> cell.getGraphic() == null || cell.getItem() != null && !cell.isEmpty())));
         assertEquals(App.localized("ui.serialmonitor.table.filter.everything"),
                 TestApp.onFx(() -> ((ComboBox<?>) monitorScene.lookup("#filterComboBox")).getButtonCell().getText()));
         closeOtherWindows();

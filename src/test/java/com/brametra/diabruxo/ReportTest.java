@@ -6,6 +6,7 @@ import static com.brametra.diabruxo.data.HolterAlarm.SWALLOWING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brametra.diabruxo.data.CentreInfo;
@@ -31,6 +32,7 @@ import com.brametra.diabruxo.util.time.DateTimeInterval;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -184,6 +186,14 @@ class ReportTest {
         ReportData read = TestApp.run(new XLSXReportDataImportTask(xlsx));
         assertSameReport(data(), read);
         assertEquals("Night guard", read.getSemeioticsData().getNotes());
+    }
+
+    /** A hidden data file is read through an unhidden copy; a copy that can't take its plain name fails. */
+    @Test
+    void unhidingADotFileWhosePlainNameIsTakenFails() throws Exception {
+        File hidden = new File(dir, ".taken.xlsx");
+        assertTrue(hidden.createNewFile() && new File(dir, "taken.xlsx").mkdir());
+        assertThrows(IOException.class, () -> FileUtils.unhide(hidden));
     }
 
     /** Per-phase rates and counts on the hand-made frame; bracing counts as one para-function event. */

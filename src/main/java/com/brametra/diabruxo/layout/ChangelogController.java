@@ -107,7 +107,7 @@ public class ChangelogController implements Initializable {
                     // Only strictly older releases are listed; the current one is excluded by
                     // compareTo.
                     previousChangelogVBox.getChildren().add(createVersionNode(changelog.getVersion()));
-                    previousChangelogVBox.getChildren().add(createNotesNode(changelog.getNotes(), changelogVBox));
+                    previousChangelogVBox.getChildren().add(createNotesNode(changelog.getNotes(), previousChangelogVBox));
                     previousChangelogVBox.getChildren().add(createSpacerNode());
                 });
     }

@@ -304,7 +304,7 @@ public class HolterController implements Initializable, Holter.InfoChangeListene
             batteryLabel.setText((batteryStatus < 0) ? App.localized("ui.holter.label.info.battery.unknown") : String.format("%.1fV", batteryVoltage));
             // The icon is chosen even when the status is unknown. A negative status falls into the
             // empty icon.
-            batteryIconLabel.setGraphic(new ImageView(new Image(getClass().getResourceAsStream(getBatteryIconResourceUrl(batteryStatus)))));
+            batteryIconLabel.setGraphic(new ImageView(new Image(getClass().getResource(getBatteryIconResourceUrl(batteryStatus)).toExternalForm())));
 
             final LocalDateTime dateTime = holter.getDateTime();
             timeLabel.setText((dateTime == null) ? App.localized("ui.holter.label.info.time.unknown") : dateTimeFormatter.format(dateTime));

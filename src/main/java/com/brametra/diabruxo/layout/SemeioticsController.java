@@ -101,9 +101,9 @@ public class SemeioticsController implements Initializable, StepController {
             FileChooser fileChooser = new FileChooser();
             fileChooser.setTitle(App.localized("ui.semeiotics.filechooser.title"));
             fileChooser.getExtensionFilters().addAll(
-                    new FileChooser.ExtensionFilter("All images", "*.jpg", "*.png", "*.bmp"),
+                    new FileChooser.ExtensionFilter("All images", "*.jpg", "*.jpeg", "*.png", "*.bmp"),
                     new FileChooser.ExtensionFilter("PNG", "*.png"),
-                    new FileChooser.ExtensionFilter("JPEG", "*.jpeg"),
+                    new FileChooser.ExtensionFilter("JPEG", "*.jpg", "*.jpeg"),
                     new FileChooser.ExtensionFilter("BMP", "*.bmp"),
                     new FileChooser.ExtensionFilter("All files", "*")
             );

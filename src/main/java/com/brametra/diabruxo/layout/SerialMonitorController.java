@@ -285,6 +285,7 @@ public class SerialMonitorController implements Initializable, EventListener, Ev
 
         @Override
         public void updateItem(T item, boolean empty) {
+            super.updateItem(item, empty);
             if (item == null) {
                 setGraphic(null);
             } else {

@@ -64,9 +64,10 @@ public final class FileUtils {
         case MAC_OSX:
         case LINUX:
           // The leading run of dots is stripped, e.g. ".config" becomes "config", so callers must
-          // use the returned File.
+          // use the returned File. A failed rename throws.
           File renamedFile = new File(file.getParent(), file.getName().replaceFirst("\\.+", ""));
-          file.renameTo(renamedFile);
+          if (!file.renameTo(renamedFile))
+            throw new IOException("Cannot rename " + file + " to " + renamedFile);
           return renamedFile;
         default:
           throw new UnsupportedOperationException("Cannot make the the file hidden.");

@@ -72,11 +72,14 @@ public class DateTimeIntervalPicker extends VBox {
     }
 
     /**
-     * A null limit leaves both pickers unbounded, from LocalDateTime.MIN to LocalDateTime.MAX.
+     * A null limit leaves both pickers unbounded, from LocalDateTime.MIN to LocalDateTime.MAX. The
+     * old max is cleared first, so a new start after the old end is not pulled back to that end.
      */
     private void onLimitPropertyChange(ObservableValue<? extends Interval<LocalDateTime>> obs,
                                        Interval<LocalDateTime> old, Interval<LocalDateTime> limit_new) {
         Interval<LocalDateTime> limit = getLimit();
+        fromPicker.setMaxValue(null);
+        toPicker.setMaxValue(null);
         fromPicker.setMinValue(limit != null ? limit.getStart() : LocalDateTime.MIN);
         fromPicker.setMaxValue(limit != null ? limit.getEnd() : LocalDateTime.MAX);
         toPicker.setMinValue(limit != null ? limit.getStart() : LocalDateTime.MIN);

@@ -1,10 +1,10 @@
 package com.brametra.diabruxo.util.control;
 
 import java.io.IOException;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -68,7 +68,8 @@ public class DateTimePicker extends HBox {
     /**
      * Text is read back only when the field loses focus. If the pattern has no date, the parsed
      * time is joined to the current value's date: "14:30" on a value of 03/05/24 09:00 gives
-     * 03/05/24 14:30. Text that doesn't parse is replaced by the current value.
+     * 03/05/24 14:30. Text that doesn't parse, or lacks a field the value needs (as when the hour is
+     * disabled), is replaced by the current value.
      */
     private void validateTextFieldEdit() {
         try {
@@ -79,7 +80,7 @@ public class DateTimePicker extends HBox {
             } else {
                 setValue(LocalDateTime.of(getValue().toLocalDate(), LocalTime.from(formatter.parse(textField.getText()))));
             }
-        } catch (DateTimeParseException e) {
+        } catch (DateTimeException e) {
             textField.setText(formatter.format(getValue()));
         }
     }

@@ -18,8 +18,8 @@ import javafx.scene.layout.HBox;
 
 /**
  * Popup body for a DateTimePicker, with a date picker and hour, minute, second and AM/PM spinners.
- * Each spinner step writes straight into the owning picker's value, and every change to that value
- * redraws all fields.
+ * Each spinner step or typed value writes straight into the owning picker's value, and every change
+ * to that value redraws all fields.
  */
 public class DateTimePickerPopupContent extends HBox {
     private final DateTimePicker dateTimePicker;
@@ -96,27 +96,35 @@ public class DateTimePickerPopupContent extends HBox {
         // updateControls installs a fresh formatter on every refresh, so the range follows the
         // flag.
         hourSpinner.getEditor().setTextFormatter(new HourTextFormatter(dateTimePicker.isAmPmEnabled()));
-        hourSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                hourSpinner.getValueFactory().setValue(Integer.valueOf(newValue))
-        );
+        // Typed values go to the spinner and into the picker's value, as steps do. A typed 1..12
+        // hour keeps the value's current half of the day.
+        hourSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
+            hourSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
+            int hour = dateTimePicker.isAmPmEnabled() ? Integer.parseInt(newValue) % 12 + (dateTimePicker.getValue().getHour() < 12 ? 0 : 12) : Integer.parseInt(newValue);
+            dateTimePicker.setValue(dateTimePicker.getValue().withHour(hour));
+        });
 
         minuteSpinner.setValueFactory(new MinuteValueFactory());
         minuteSpinner.getEditor().setTextFormatter(new MinuteTextFormatter());
-        minuteSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                minuteSpinner.getValueFactory().setValue(Integer.valueOf(newValue))
-        );
+        minuteSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
+            minuteSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
+            dateTimePicker.setValue(dateTimePicker.getValue().withMinute(Integer.parseInt(newValue)));
+        });
 
         secondSpinner.setValueFactory(new SecondValueFactory());
         secondSpinner.getEditor().setTextFormatter(new SecondTextFormatter());
-        secondSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                secondSpinner.getValueFactory().setValue(Integer.valueOf(newValue))
-        );
+        secondSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
+            secondSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
+            dateTimePicker.setValue(dateTimePicker.getValue().withSecond(Integer.parseInt(newValue)));
+        });
 
         amPmSpinner.setValueFactory(new MeridianValueFactory());
         amPmSpinner.getEditor().setTextFormatter(new MeridianTextFormatter());
-        amPmSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) ->
-                amPmSpinner.getValueFactory().setValue(Meridian.valueOf(newValue.toUpperCase().trim()))
-        );
+        amPmSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
+            amPmSpinner.getValueFactory().setValue(Meridian.valueOf(newValue.toUpperCase().trim()));
+            if (amPmSpinner.getValue() != Meridian.from(dateTimePicker.getValue().toLocalTime()))
+                dateTimePicker.setValue(dateTimePicker.getValue().plusHours(amPmSpinner.getValue() == Meridian.PM ? 12 : -12));
+        });
 
         // Setup spinners extra information
         hourSpinner.visibleProperty().bind(dateTimePicker.hourEnabledProperty());

@@ -91,7 +91,7 @@ public class HourMinuteDurationSpinner extends Spinner<Duration> {
 
         TextFormatter<Duration> textFormatter = new TextFormatter<>(
                 durationConverter,
-                Duration.ofSeconds(1L),
+                duration,
                 c -> {
                     String newText = c.getControlNewText();
                     // The colon can't be deleted and minutes allow at most two digits. Minutes are

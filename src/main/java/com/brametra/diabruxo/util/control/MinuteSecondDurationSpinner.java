@@ -100,7 +100,7 @@ public class MinuteSecondDurationSpinner extends Spinner<Duration> {
 
         TextFormatter<Duration> textFormatter = new TextFormatter<>(
                 durationConverter,
-                Duration.ofSeconds(1L),
+                duration,
                 c -> {
                     String newText = c.getControlNewText();
                     // Seconds allow up to two digits but aren't range-checked: "0:75" gives 75 s
@@ -112,7 +112,8 @@ public class MinuteSecondDurationSpinner extends Spinner<Duration> {
                     }
                 });
 
-        // Unlike the hour/minute spinner, this factory applies no minimum or maximum.
+        // Unlike the hour/minute spinner, this factory applies no maximum. Decrements stop at zero,
+        // since the editor shows no sign.
         SpinnerValueFactory<Duration> valueFactory = new SpinnerValueFactory<Duration>() {
             {
                 setConverter(durationConverter);
@@ -121,7 +122,8 @@ public class MinuteSecondDurationSpinner extends Spinner<Duration> {
 
             @Override
             public void decrement(int steps) {
-                setValue(mode.get().decrement(getValue(), steps));
+                Duration value = mode.get().decrement(getValue(), steps);
+                setValue(value.isNegative() ? Duration.ZERO : value);
                 mode.get().select(MinuteSecondDurationSpinner.this);
             }
 

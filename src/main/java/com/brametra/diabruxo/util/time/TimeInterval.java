@@ -170,15 +170,25 @@ public class TimeInterval implements Interval<LocalTime> {
 
     /**
      * Both ends are placed on one fixed reference day so times compare as date-times. Only their
-     * order and gap matter, not the date itself.
+     * order and gap matter, not the date itself. An interval that meets this one only across
+     * midnight is moved by a day, see getDayShift.
      */
-    private static LocalDateTime getFakeStartDateTime(Interval<LocalTime> interval) {
-        return LocalDateTime.of(LocalDate.of(2000, 1, 1), interval.getStart());
+    private LocalDateTime getFakeStartDateTime(Interval<LocalTime> interval) {
+        return LocalDateTime.of(LocalDate.of(2000, 1, 1), interval.getStart()).plusDays(getDayShift(interval));
     }
 
     // An end before the start means the interval wraps past midnight, so it lands on the next day
-    private static LocalDateTime getFakeEndDateTime(Interval<LocalTime> interval) {
-        return LocalDateTime.of(LocalDate.of(2000, 1, interval.getEnd().isBefore(interval.getStart()) ? 2 : 1), interval.getEnd());
+    private LocalDateTime getFakeEndDateTime(Interval<LocalTime> interval) {
+        return LocalDateTime.of(LocalDate.of(2000, 1, interval.getEnd().isBefore(interval.getStart()) ? 2 : 1), interval.getEnd()).plusDays(getDayShift(interval));
+    }
+
+    // Against a wrapped span, a span that starts by its end lies after midnight, so it moves to the
+    // next day: 01:00–03:00 then meets 22:00–02:00. Seen from that span, the wrapped one moves back.
+    private int getDayShift(Interval<LocalTime> interval) {
+        boolean wraps = end.isBefore(start), otherWraps = interval.getEnd().isBefore(interval.getStart());
+        if (wraps && !otherWraps && !interval.getStart().isAfter(end)) return 1;
+        if (!wraps && otherWraps && !start.isAfter(interval.getEnd())) return -1;
+        return 0;
     }
 
     /**
