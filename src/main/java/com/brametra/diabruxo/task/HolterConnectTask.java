@@ -86,7 +86,6 @@ public class HolterConnectTask extends Task<Holter> {
                 holter.removeListener(listener);
 
                 if(holter.getInfo().getType() == null) {
-                    holter.disconnect();
                     throw new IOException("Cannot retrieve holter type!");
                 }
             }

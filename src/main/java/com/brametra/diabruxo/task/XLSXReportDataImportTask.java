@@ -100,7 +100,6 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
             tempFile.deleteOnExit();
             Files.copy(file.toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             tempFile = FileUtils.unhide(tempFile);
-            tempFile.deleteOnExit();
         }
 
         ZipSecureFile.setMinInflateRatio(0.001);
@@ -350,9 +349,6 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
                 break;
             case BOOLEAN:
                 s = cell.getBooleanCellValue() ? "1" : "0";
-                break;
-            case FORMULA:
-                s = cell.getCellFormula();
                 break;
             default:
                 throw new IllegalStateException("Unexpected value: " + cell.getCellType());

@@ -100,7 +100,9 @@ public class DateTimePickerPopupContent extends HBox {
         // hour keeps the value's current half of the day.
         hourSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             hourSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
-            int hour = dateTimePicker.isAmPmEnabled() ? Integer.parseInt(newValue) % 12 + (dateTimePicker.getValue().getHour() < 12 ? 0 : 12) : Integer.parseInt(newValue);
+            int hour = hourSpinner.getValue();
+            if (dateTimePicker.isAmPmEnabled())
+                hour = hour % 12 + (dateTimePicker.getValue().getHour() < 12 ? 0 : 12);
             dateTimePicker.setValue(dateTimePicker.getValue().withHour(hour));
         });
 
@@ -108,14 +110,14 @@ public class DateTimePickerPopupContent extends HBox {
         minuteSpinner.getEditor().setTextFormatter(new MinuteTextFormatter());
         minuteSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             minuteSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
-            dateTimePicker.setValue(dateTimePicker.getValue().withMinute(Integer.parseInt(newValue)));
+            dateTimePicker.setValue(dateTimePicker.getValue().withMinute(minuteSpinner.getValue()));
         });
 
         secondSpinner.setValueFactory(new SecondValueFactory());
         secondSpinner.getEditor().setTextFormatter(new SecondTextFormatter());
         secondSpinner.getEditor().textProperty().addListener((observable, oldValue, newValue) -> {
             secondSpinner.getValueFactory().setValue(Integer.valueOf(newValue));
-            dateTimePicker.setValue(dateTimePicker.getValue().withSecond(Integer.parseInt(newValue)));
+            dateTimePicker.setValue(dateTimePicker.getValue().withSecond(secondSpinner.getValue()));
         });
 
         amPmSpinner.setValueFactory(new MeridianValueFactory());
