@@ -294,8 +294,9 @@ class HolterTest {
             raw.write(java.util.Arrays.copyOf(good, 5));
             Thread.sleep(30);
             raw.write(java.util.Arrays.copyOfRange(good, 5, good.length));
-            await(() -> h.getInfo().getSerialNumber() == 12345);
+            await(() -> !changes.isEmpty());
             assertEquals(1, changes.size());
+            assertEquals(12345, h.getInfo().getSerialNumber());
             assertEquals(HolterType.RESEARCHER, h.getInfo().getType());
             assertEquals("1.0.3", h.getInfo().getFirmwareVersion().toString());
             assertEquals(1, mismatches.size());
