@@ -120,9 +120,8 @@ class HolterTest {
     @Order(3)
     void programmedDelayAndDurationAreReportedAndShownOnReopen() throws Exception {
         TestApp.run(new HolterProgramTask(holter, 4200, 10, 30));
-        await(() -> holter.getMonitorStartDelay() == 4200);
-        assertEquals(10, holter.getMonitorHourDuration());
-        assertEquals(30, holter.getMonitorMinuteDuration());
+        await(() -> holter.getMonitorStartDelay() == 4200 && holter.getMonitorHourDuration() == 10
+                && holter.getMonitorMinuteDuration() == 30);
 
         Scene program = TestApp.onFx(() -> {
             App.openProgramStage();
