@@ -23,9 +23,9 @@ public class HolterINIConfigParser implements HolterConfigParser {
      */
     @Override
     public HolterConfig parse(File file) throws IOException {
-        // Only the "Parametri" section is read, and its value is cast to Properties; if the
-        // section is absent, the IOException below is thrown.
-        Properties properties = (Properties) FileUtils
+        // Only the "Parametri" section is read; if the section is absent, the IOException below
+        // is thrown.
+        Properties properties = FileUtils
                 .parseINI(file)
                 .get("Parametri");
         if (properties == null) {

@@ -768,7 +768,7 @@ public class ReportStats {
             // Нормативный EMG 350 очков
             .filter(p -> p.getEMGPoints() > 350)
             .count();
-        awakeBruxismTimeIndex = awakePointsCount / (double) (awakeDurationNotDetached.toSeconds() * 10D);
+        awakeBruxismTimeIndex = awakePointsCount / (awakeDurationNotDetached.toSeconds() * 10D);
         awakeBruxismWorkIndex = awakeEMGSum /
             ((double) emgPeekPoint.getEMGPoints() * awakeDurationNotDetached.toSeconds() * 10D);
         awakeBruxismPersonalIndex = ((KW * awakeBruxismWorkIndex) + (KI * awakeBruxismTimeIndex)) / (KW + KI);

@@ -37,7 +37,7 @@ public class StepBar extends ScrollPane {
 
         // This needs stepsHBox, so it must follow load(). Any add, remove or replace resets
         // progress to the first step.
-        stepsHBox.getChildren().addListener((ListChangeListener<? super Node>) this::onStepsItemsChanged);
+        stepsHBox.getChildren().addListener(this::onStepsItemsChanged);
         currentStep.addListener((observable, oldValue, newValue) -> updateStepItems());
         totalSteps.addListener((observable, oldValue, newValue) -> updateStepItems());
     }
