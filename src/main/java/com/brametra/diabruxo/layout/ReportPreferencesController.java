@@ -179,29 +179,28 @@ public class ReportPreferencesController implements Initializable, StepControlle
         maxYValue = 1 + (int)maxYValue;
 
         // paint intervals excluded from analysis
-        List<Interval<LocalDateTime>> intervals = getShadowedIntervals();
-        for (Interval<LocalDateTime> interval : intervals) {
+        for (Interval<LocalDateTime> interval : getShadowedIntervals()) {
             // Each excluded interval is a separate two-point series at full height, so it shades
             // its span across the whole plot.
-            XYChart.Series<Number, Number> series1 = createAndAddNamedSeries(areaChart, "analysis-interval");
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(interval.getStart()), maxYValue));
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(interval.getEnd()), maxYValue));
+            XYChart.Series<Number, Number> intervalSeries = createAndAddNamedSeries(areaChart, "analysis-interval");
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(interval.getStart()), maxYValue));
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(interval.getEnd()), maxYValue));
         }
 
         // paint sleep intervals
         for (Interval<LocalDateTime> sleepInterval : getSleepIntervals()) {
-            XYChart.Series<Number, Number> series1 = createAndAddNamedSeries(areaChart, "sleep-interval");
+            XYChart.Series<Number, Number> intervalSeries = createAndAddNamedSeries(areaChart, "sleep-interval");
             // Sleep and awake bands are drawn low. For example, a height of 13 gives bands at
             // about 0.93.
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(sleepInterval.getStart()), maxYValue / 14));
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(sleepInterval.getEnd()), maxYValue / 14));
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(sleepInterval.getStart()), maxYValue / 14));
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(sleepInterval.getEnd()), maxYValue / 14));
         }
 
         // paint awake intervals
         for (Interval<LocalDateTime> awakeInterval : getAwakeIntervals()) {
-            XYChart.Series<Number, Number> series1 = createAndAddNamedSeries(areaChart, "awake-interval");
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(awakeInterval.getStart()), maxYValue / 14));
-            series1.getData().add(new XYChart.Data<>(convertDateTimeToNumber(awakeInterval.getEnd()), maxYValue / 14));
+            XYChart.Series<Number, Number> intervalSeries = createAndAddNamedSeries(areaChart, "awake-interval");
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(awakeInterval.getStart()), maxYValue / 14));
+            intervalSeries.getData().add(new XYChart.Data<>(convertDateTimeToNumber(awakeInterval.getEnd()), maxYValue / 14));
         }
 
         // update y axis
@@ -243,13 +242,11 @@ public class ReportPreferencesController implements Initializable, StepControlle
                 monitorInterval :
                 analysisIntervalPicker.getValue();
 
-        List<Interval<LocalDateTime>> difference = monitorInterval.difference(analysisInterval);
-        return difference;
+        return monitorInterval.difference(analysisInterval);
     }
 
     private XYChart.Series<Number, Number> createAndAddNamedSeries(XYChart<Number, Number> chart, String name) {
-        XYChart.Series<Number, Number> series;
-        series = new XYChart.Series<>();
+        XYChart.Series<Number, Number> series = new XYChart.Series<>();
         // Each new series goes to index 0, so the data series, created first, ends up last in the
         // chart's list.
         chart.getData().add(0, series);
@@ -289,12 +286,12 @@ public class ReportPreferencesController implements Initializable, StepControlle
     public ReportPreferences getReportPreferences() {
         // Needs a holter frame set and one row-policy toggle selected; getSelectedToggle returns
         // null when none is.
-        ReportPreferences.Builder builder = ReportPreferences.builder()
+        return ReportPreferences.builder()
                 .analysisInterval(getAnalysisInterval())
                 .includeRowPolicy((ReportPreferences.IncludeRowPolicy)showRowsGroup.getSelectedToggle().getUserData())
                 .sleepIntervals(getSleepIntervals())
-                .enabledAlarms(getEnabledAlarms());
-        return builder.build();
+                .enabledAlarms(getEnabledAlarms())
+                .build();
     }
 
     /**
@@ -331,8 +328,7 @@ public class ReportPreferencesController implements Initializable, StepControlle
      */
     private List<Interval<LocalDateTime>> getAwakeIntervals() {
         // Awake means every part of the recording not covered by a sleep interval.
-        List<Interval<LocalDateTime>> awakeIntervals = holterMainFrame.getInterval().difference(getSleepIntervals());
-        return awakeIntervals;
+        return holterMainFrame.getInterval().difference(getSleepIntervals());
     }
 
     /**
@@ -340,10 +336,9 @@ public class ReportPreferencesController implements Initializable, StepControlle
      * @return analysis interval
      */
     private Interval<LocalDateTime> getAnalysisInterval() {
-        Interval<LocalDateTime> interval = isAnalysisIntervalComplete() ?
+        return isAnalysisIntervalComplete() ?
                 holterMainFrame.getInterval() :
                 analysisIntervalPicker.getValue();
-        return interval;
     }
 
     public boolean isAnalysisIntervalComplete() {

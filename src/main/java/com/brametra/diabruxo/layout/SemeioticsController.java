@@ -116,8 +116,7 @@ public class SemeioticsController implements Initializable, StepController {
             try {
                 // ImageIO.read returns null rather than throwing when no reader accepts the file,
                 // which leaves no picture attached and shows no alert.
-                BufferedImage image = ImageIO.read(file);
-                pictureProperty.set(image);
+                pictureProperty.set(ImageIO.read(file));
             } catch (Exception e) {
                 // Read failures keep any previous state: no picture is attached.
                 Alert alert = new Alert(Alert.AlertType.WARNING);
