@@ -8,7 +8,7 @@ import static com.brametra.diabruxo.data.HolterAlarm.LIGHT_GRINDING;
 import static com.brametra.diabruxo.data.HolterAlarm.SWALLOWING;
 import static com.brametra.diabruxo.util.PDDocumentUtils.appendDocument;
 import static com.brametra.diabruxo.util.PDDocumentUtils.createImageObject;
-import static com.brametra.diabruxo.util.PDDocumentUtils.embbedData;
+import static com.brametra.diabruxo.util.PDDocumentUtils.embedData;
 import static com.brametra.diabruxo.util.PDDocumentUtils.flattenDocumentForms;
 import static com.brametra.diabruxo.util.PDDocumentUtils.setCheckboxField;
 import static com.brametra.diabruxo.util.PDDocumentUtils.setImageField;
@@ -854,8 +854,8 @@ public class GenerateReportTask extends Task<File> {
 		axis.setMaximumDate(toDate(frame.getInterval().getStart().plusHours(5)));
 		plot.setDomainAxis(axis);
 
-		ValueAxis r = plot.getRangeAxis();
-		r.setRange(0, 50);
+		ValueAxis rangeAxis = plot.getRangeAxis();
+		rangeAxis.setRange(0, 50);
 
 		return chart;
 	}
@@ -981,7 +981,7 @@ public class GenerateReportTask extends Task<File> {
 			double xValue = i * 0.1d;
 
 			// Eje Y (EMG)
-			double yValue = (double) point.getEMGuV();
+			double yValue = point.getEMGuV();
 			emgSeries.add(xValue, yValue);
 
 			// Anotacion de la alarma del punto
@@ -1041,11 +1041,11 @@ public class GenerateReportTask extends Task<File> {
 		renderer.setSeriesShapesVisible(0, false);
 		plot.setRenderer(0, renderer);
 
-		ValueAxis d = plot.getDomainAxis();
-		d.setRange(0.0d, 30.0d);
+		ValueAxis domainAxis = plot.getDomainAxis();
+		domainAxis.setRange(0.0d, 30.0d);
 
-		ValueAxis r = plot.getRangeAxis();
-		r.setRange(0d, 60d);
+		ValueAxis rangeAxis = plot.getRangeAxis();
+		rangeAxis.setRange(0d, 60d);
 
 		return chart;
 	}
@@ -1069,14 +1069,14 @@ public class GenerateReportTask extends Task<File> {
 		// is embedded separately as PNG.
 		byte[] bytes = mapper.writeValueAsBytes(data);
 
-		embbedData(doc, "report-data", bytes);
+		embedData(doc, "report-data", bytes);
 
 		BufferedImage picture = data.getSemeioticsData().getPicture();
 		if (picture != null) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ImageIO.write(picture, "PNG", baos);
 			baos.close();
-			embbedData(doc, "report-data-semeiotics-picture", baos.toByteArray());
+			embedData(doc, "report-data-semeiotics-picture", baos.toByteArray());
 		}
 
 		progress.setStepProgress(1, 1);
@@ -1088,7 +1088,7 @@ public class GenerateReportTask extends Task<File> {
 
 		ObjectMapper mapper = createObjectMapper();
 		// The app version is embedded as JSON under app-version.
-		embbedData(doc, "app-version", mapper.writeValueAsBytes(App.getAppVersion()));
+		embedData(doc, "app-version", mapper.writeValueAsBytes(App.getAppVersion()));
 
 		progress.setStepProgress(1, 1);
 	}

@@ -21,7 +21,7 @@ public class HolterUpdateService extends ScheduledService<Holter> {
 
     private final Holter holter;
 
-    private boolean isTable8Selected = false;
+    private boolean isTable9Selected = false;
 
     public HolterUpdateService(Holter holter) {
         this.holter = holter;
@@ -42,9 +42,9 @@ public class HolterUpdateService extends ScheduledService<Holter> {
                 }
                 // Alternates on each run, so each table is selected every 500 ms. The flag starts
                 // false, so the first run selects table 9.
-                isTable8Selected = !isTable8Selected;
+                isTable9Selected = !isTable9Selected;
 
-                if(isTable8Selected) {
+                if(isTable9Selected) {
                     holter.selectTable9();
                 } else {
                     holter.selectTable8();

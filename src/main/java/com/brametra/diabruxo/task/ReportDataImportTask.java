@@ -105,15 +105,15 @@ public class ReportDataImportTask extends Task<ReportData> {
     private ReportData extractReportData(PDDocument doc) throws IOException, DataFormatException {
         // Report-data is read with no existence check, unlike the picture and the app version.
         byte[] reportDataBytes = PDDocumentUtils.extractData(doc, "report-data");
-        byte[] semeitoicsPictureBytes = PDDocumentUtils.hasEmbeddedData(doc, "report-data-semeiotics-picture")?
+        byte[] semeioticsPictureBytes = PDDocumentUtils.hasEmbeddedData(doc, "report-data-semeiotics-picture")?
                 PDDocumentUtils.extractData(doc, "report-data-semeiotics-picture") : null;
 
         ReportData data = mapper.readValue(reportDataBytes, ReportData.class);
 
         // When no picture is embedded, the semeiotics data from the JSON is kept as is.
-        if(semeitoicsPictureBytes != null) {
+        if(semeioticsPictureBytes != null) {
             SemeioticsData semeioticsData;
-            try (InputStream is = new ByteArrayInputStream(semeitoicsPictureBytes)) {
+            try (InputStream is = new ByteArrayInputStream(semeioticsPictureBytes)) {
                 // ImageIO.read returns null when no reader recognises the bytes, so the picture
                 // may be null.
                 semeioticsData = SemeioticsData.builder(data.getSemeioticsData())

@@ -171,7 +171,7 @@ public final class PDDocumentUtils {
     return new PDRectangle(fieldAreaArray);
   }
 
-  public static void embbedData(PDDocument doc, String key, byte[] data) throws IOException {
+  public static void embedData(PDDocument doc, String key, byte[] data) throws IOException {
     // The bytes are deflated with the same default zlib format InflaterInputStream expects in
     // extractData, then Base64-encoded because document information values are strings. Writing to
     // an existing key replaces its value.
