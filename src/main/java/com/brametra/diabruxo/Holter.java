@@ -65,7 +65,7 @@ public class Holter {
 
     public static final int[] SUPPORTED_BAUD_RATES = {115200, 57600, 38400, 19200, 9600};
 
-    private static final int ENERGY_POINTS = 600;
+    public static final int ENERGY_POINTS = 600;
 
     public interface InfoChangeListener {
         void onHolterInfoChangeEvent(Holter holter);

@@ -1,6 +1,7 @@
 package com.brametra.diabruxo.task;
 
 import com.brametra.diabruxo.App;
+import com.brametra.diabruxo.Holter;
 import com.brametra.diabruxo.data.CentreInfo;
 import com.brametra.diabruxo.data.HolterAlarm;
 import com.brametra.diabruxo.data.HolterFrame;
@@ -172,9 +173,9 @@ public class XLSXReportDataExportTask extends Task<File> {
 		progress.nextStep();
 		
 		// Energy and chewing, one row every 600 points
-		for (int i = 0; i < data.getPoints().size(); i += 600) {
+		for (int i = 0; i < data.getPoints().size(); i += Holter.ENERGY_POINTS) {
 			
-			progress.setStepProgress(i / 600, data.getPoints().size() / 600);
+			progress.setStepProgress(i / Holter.ENERGY_POINTS, data.getPoints().size() / Holter.ENERGY_POINTS);
 			
 			HolterPoint point = data.getPoints().get(i);
 			

@@ -1,6 +1,7 @@
 package com.brametra.diabruxo.task;
 
 import com.brametra.diabruxo.App;
+import com.brametra.diabruxo.Holter;
 import com.brametra.diabruxo.HolterType;
 import com.brametra.diabruxo.data.CentreInfo;
 import com.brametra.diabruxo.data.HolterAlarm;
@@ -177,8 +178,8 @@ public class XLSXReportDataImportTask extends Task<ReportData> {
             int energyPoints = (int)Double.parseDouble(getString(getCell(sheet, row, "E"), "0"));
             boolean chewing =  (int)Double.parseDouble(getString(getCell(sheet, row, "F"), "0")) == 1;
 
-            int startIndex = 600 * energyPointIndex++;
-            int endIndex = Math.min(startIndex + 600, pointBuilders.size());
+            int startIndex = Holter.ENERGY_POINTS * energyPointIndex++;
+            int endIndex = Math.min(startIndex + Holter.ENERGY_POINTS, pointBuilders.size());
             for (int i = startIndex; i < endIndex; i++) {
                 pointBuilders.get(i)
                         .chewing(chewing)
