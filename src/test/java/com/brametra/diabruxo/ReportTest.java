@@ -62,7 +62,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 9 (generate report), 10 (edit report) and 11 (export report data as XLSX), and the rules under them. */
+/** Generate report, edit report and export report data as XLSX, and the rules under them. */
 class ReportTest {
 
     static final LocalDateTime START = LocalDateTime.of(2026, 1, 10, 22, 0);
@@ -126,7 +126,7 @@ class ReportTest {
         assertEquals(expected.getHolterMainFrame().getPoints().get(3000), actual.getHolterMainFrame().getPoints().get(3000));
     }
 
-    /** Job 9: the report holds the filled pages, passes verification and carries its data. */
+    /** The report holds the filled pages, passes verification and carries its data. */
     @Test
     void generatedReportIsVerifiedAndCarriesItsData() throws Exception {
         assertTrue(TestApp.run(new VerifyReportTask(pdf)));
@@ -144,7 +144,7 @@ class ReportTest {
         }
     }
 
-    /** Job 10: a report PDF opens the wizard filled with its data; an empty required field stops it. */
+    /** A report PDF opens the wizard filled with its data; an empty required field stops it. */
     @Test
     void editReportFillsWizardAndRequiredFieldStopsIt() throws Exception {
         ReportData read = TestApp.run(new ReportDataImportTask(pdf));
@@ -183,7 +183,7 @@ class ReportTest {
         }
     }
 
-    /** Job 11 and the XLSX key slip: the .xlsx written beside the report imports back with the same data. */
+    /** The .xlsx written beside the report imports back with the same data. */
     @Test
     void xlsxExportBesideReportImportsBackTheSameData() throws Exception {
         File xlsx = TestApp.run(new XLSXReportDataExportTask(FileUtils.withExtension(pdf, "xlsx"),

@@ -14,8 +14,7 @@ import javafx.scene.control.MenuBar;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 (start to the connect window), job 12 (language switch, kept in config.json) and job 13
- * (open the logs folder).
+ * Start to the connect window, language switch (kept in config.json) and opening the logs folder.
  */
 class StartTest {
 

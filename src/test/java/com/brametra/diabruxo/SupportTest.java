@@ -33,7 +33,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 16 (changelog), 17 (FAQ) and 18 (contact) against the support server stand-in. */
+/** Changelog, FAQ and contact against the support server stand-in. */
 class SupportTest {
 
     private static Process server;
